@@ -1,0 +1,46 @@
+package com.teldano.trueeyevehicle;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Starts the app in Robolectric, prints the texts its screen shows and saves a screenshot (see README). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1000dp")
+public class Launcher {
+	@Test
+	public void start() throws Exception {
+		TrueEyeVehicle activity = Robolectric.buildActivity(TrueEyeVehicle.class).setup().get();
+		View screen = activity.getWindow().getDecorView();
+		print(screen);
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new android.graphics.Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: target/screenshot.png");
+	}
+
+	private static void print(View view) {
+		if (view instanceof TextView && view.isShown()) {
+			TextView text = (TextView) view;
+			if (text.length() > 0 || text.getHint() != null)
+				System.out.println(text.getClass().getSimpleName() + ": " + (text.length() > 0 ? text.getText() : "(" + text.getHint() + ")"));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i));
+		}
+	}
+}
