@@ -252,6 +252,7 @@ public class Background extends Service {
 				InetAddress host1 = InetAddress.getByName(SERVER_IP2);
 				InetSocketAddress socketAddr1 = new InetSocketAddress(host1, server_port2);
 				connected = false;
+				socket = new Socket();
 				try {
 					socket.connect(socketAddr1);
 					connected = true;
@@ -372,6 +373,8 @@ public class Background extends Service {
 					int images = Integer.parseInt(body);
 					if (header.equals("HMBS"))
 						bPrgVideo = true;
+					// cleared before sending, so that an answer arriving at once is not lost
+					msgAck = -1;
 					out.writeChar(socketData.MessageAuth);
 					out.writeChar(socketData.ProtocolVer);
 					out.writeBytes(header);
@@ -383,7 +386,6 @@ public class Background extends Service {
 
 					}
 					out.flush();
-					msgAck = -1;
 
 					while (wait<200) {
 						if (msgAck != -1)
@@ -401,6 +403,7 @@ public class Background extends Service {
 						socketHandler.post(ShowSocket);						
 					}
 				} else {
+					msgAck = -1;
 					out.writeChar(socketData.MessageAuth);
 					out.writeChar(socketData.ProtocolVer);
 					out.writeBytes(header);
@@ -415,7 +418,6 @@ public class Background extends Service {
 						}
 					}
 					out.flush();
-					msgAck = -1;
 					
 					while (wait<200) {
 						if (msgAck != -1)
@@ -903,6 +905,8 @@ public class Background extends Service {
 				SocketStart();
 				retry++;		
 			}
+			bCheckConnection = true;
+			new CheckConnection().start();
 	
 			bIsRunning = true;
 	

@@ -1,15 +1,61 @@
 package com.teldano.trueeyevehicle;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.Arrays;
 
 /**
  * The app's screen. messageSpin holds the user's messages (m2m_message arrays) in the device language, chosen by the
- * same rule as FCMMessagingService.GetC2DM; the list adapters read their delete question from it.
+ * same rule as FCMMessagingService.GetC2DM; the list adapters read their delete question from it. Login starts
+ * Background, Send hands a command to its MessageReceiver, and what Background broadcasts shows in the status text.
  */
-public class TrueEyeVehicle extends Activity {
+public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 	static ArrayAdapter<CharSequence> messageSpin;
+
+	private EditText editID;
+	private EditText editPasswd;
+	private EditText editPhone;
+	private EditText editM2M;
+	private EditText editCommand;
+	private TextView textStatus;
+	private ImageView imageView;
+
+	private BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Bundle extras = intent.getExtras();
+			if (extras == null)
+				return;
+			for (String key : extras.keySet()) {
+				Object value = extras.get(key);
+				if (key.equals("teldano_img")) {
+					// two bytes of size, big-endian, then the JPEG
+					byte[] img = (byte[]) value;
+					imageView.setImageBitmap(BitmapFactory.decodeByteArray(img, 2, ((img[0] & 0xFF) << 8) + (img[1] & 0xFF)));
+					value = "image";
+				} else if (value instanceof long[]) {
+					value = Arrays.toString((long[]) value);
+				} else if (value instanceof byte[]) {
+					value = ((byte[]) value).length + " bytes";
+				}
+				textStatus.setText(key + ": " + value);
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -20,6 +66,47 @@ public class TrueEyeVehicle extends Activity {
 			messageSpin = ArrayAdapter.createFromResource(this, R.array.m2m_message_kor, android.R.layout.simple_spinner_item);
 		} else {
 			messageSpin = ArrayAdapter.createFromResource(this, R.array.m2m_message_eng, android.R.layout.simple_spinner_item);
+		}
+
+		editID = (EditText) findViewById(R.id.editID);
+		editPasswd = (EditText) findViewById(R.id.editPasswd);
+		editPhone = (EditText) findViewById(R.id.editPhone);
+		editM2M = (EditText) findViewById(R.id.editM2M);
+		editCommand = (EditText) findViewById(R.id.editCommand);
+		textStatus = (TextView) findViewById(R.id.textStatus);
+		imageView = (ImageView) findViewById(R.id.imageView);
+		findViewById(R.id.btnLogin).setOnClickListener(this);
+		findViewById(R.id.btnSend).setOnClickListener(this);
+
+		registerReceiver(serviceReceiver, new IntentFilter(Background.TELDANO_SERVICE));
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(serviceReceiver);
+		super.onDestroy();
+	}
+
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.btnLogin:
+				// the servers come from the settings Background opens, where they are set; else Background's own
+				SharedPreferences prefs = getSharedPreferences("TrueEyeVehicle", MODE_PRIVATE);
+				Intent background = new Intent(this, Background.class);
+				background.putExtra("update_ID", editID.getText().toString());
+				background.putExtra("update_passwd", editPasswd.getText().toString());
+				background.putExtra("phone_num", editPhone.getText().toString());
+				background.putExtra("m2m_num", editM2M.getText().toString());
+				background.putExtra("phone_push", FirebaseInstanceId.getInstance().getToken());
+				for (String key : new String[] {"server_ip", "server_port", "server_ip2", "server_port2"})
+					background.putExtra(key, prefs.getString(key, null));
+				startService(background);
+				break;
+			case R.id.btnSend:
+				Intent message = new Intent("com.teldano.TrueEyeVehicle.MESSAGE");
+				message.putExtra("teldano_message", editCommand.getText().toString());
+				sendBroadcast(message);
+				break;
 		}
 	}
 }

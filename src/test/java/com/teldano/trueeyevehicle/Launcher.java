@@ -8,21 +8,22 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Starts the app in Robolectric, prints the texts its screen shows and saves a screenshot (see README). */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * Starts the app in Robolectric with the stand-in servers, logs in as the stand-in's account, prints the texts the
+ * screen shows and saves a screenshot (see README).
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1000dp")
-public class Launcher {
+public class Launcher extends AppHarness {
 	@Test
-	public void start() throws Exception {
-		TrueEyeVehicle activity = Robolectric.buildActivity(TrueEyeVehicle.class).setup().get();
-		View screen = activity.getWindow().getDecorView();
+	public void launch() throws Exception {
+		start();
+		login("driver", "secret", PHONE);
+		waitFor(() -> status().startsWith("teldano_login"));
+		View screen = this.screen.getWindow().getDecorView();
 		print(screen);
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new android.graphics.Canvas(bitmap));
