@@ -767,7 +767,7 @@ public class Background extends Service {
 		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		
 		File mLogFolder = new File(sdPath+"/TrueEyeVehicle/Log"); 
-		mLogFolder.mkdir(); 
+		mLogFolder.mkdirs(); 
 		if(state.equals(Environment.MEDIA_MOUNTED) && !state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)){
 	        long now = System.currentTimeMillis();
 	        Date date = new Date(now);

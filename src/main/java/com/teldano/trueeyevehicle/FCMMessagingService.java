@@ -125,7 +125,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         pathXML = sdcardPath + "/TrueEyeVehicle/Push";
         File folder = new File(pathXML);
-        folder.mkdir();
+        folder.mkdirs();
         ArrayList<String> arPush = new ArrayList<String>();
         String[] strT;
         File file1 = new File(sdcardPath+"/TrueEyeVehicle/Push", "TrueEyeVehicle.psh");
@@ -207,16 +207,27 @@ public class FCMMessagingService extends FirebaseMessagingService {
     private static int errorStatus;
     /**
      * This maps a device status string to a localized text in push_msg and stores the numeric
-     * fields that follow the label. Branches are tried in order, so a label that is a prefix of
-     * another label wins over the longer one. The "set to 0" case is tested before the general
-     * auto start period case for that reason.
+     * fields that follow the label. Branches are tried in order, so each longer label is tested
+     * before a label that begins it ("... by timeout" before its short form, the "set to 0" case
+     * before the general auto start period case).
      */
     public static void ParseMsg(String msg, int offset){
         int sp = offset + 0;
 
         String[] strMode;
         try{
-            if(msg.regionMatches(sp, "Starting engine", 0, 15)){
+            if(msg.regionMatches(sp, "Starting engine for charging battery", 0, 36)){
+                strMode = msg.substring(sp+38).split(",");
+                vehicleStatus = Integer.parseInt(strMode[0]);
+                Rssi = Integer.parseInt(strMode[1]);
+                Voltage = Integer.parseInt(strMode[2]);
+                // This uses the same raw-to-volts conversion as the low battery branch, so a raw
+                // value of 188 is shown as 11.0V.
+                float v2 = D12V - Voltage;
+                float v3 = v2/D1V;
+                float v4 = 12-v3;
+                push_msg = messageSpin.get(54).toString()+":"+String.format("%.1f", v4)+"V";
+            }else if(msg.regionMatches(sp, "Starting engine", 0, 15)){
                 // The payload begins two characters after the label. For example, with "Door
                 // opened" (11 chars) the fields start at sp+13 and hold status, RSSI and voltage
                 // separated by commas.
@@ -231,18 +242,18 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(9).toString();
-            }else if(msg.regionMatches(sp, "Engine stopped", 0, 14)){
-                strMode = msg.substring(sp+16).split(",");
-                vehicleStatus = Integer.parseInt(strMode[0]);
-                Rssi = Integer.parseInt(strMode[1]);
-                Voltage = Integer.parseInt(strMode[2]);
-                push_msg = messageSpin.get(10).toString();
             }else if(msg.regionMatches(sp, "Engine stopped by timeout", 0, 25)){
                 strMode = msg.substring(sp+27).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(11).toString();
+            }else if(msg.regionMatches(sp, "Engine stopped", 0, 14)){
+                strMode = msg.substring(sp+16).split(",");
+                vehicleStatus = Integer.parseInt(strMode[0]);
+                Rssi = Integer.parseInt(strMode[1]);
+                Voltage = Integer.parseInt(strMode[2]);
+                push_msg = messageSpin.get(10).toString();
             }else if(msg.regionMatches(sp, "Engine is running", 0, 17)){
                 strMode = msg.substring(sp+19).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
@@ -273,72 +284,72 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(16).toString();
-            }else if(msg.regionMatches(sp, "Door closed", 0, 11)){
-                strMode = msg.substring(sp+13).split(",");
-                vehicleStatus = Integer.parseInt(strMode[0]);
-                Rssi = Integer.parseInt(strMode[1]);
-                Voltage = Integer.parseInt(strMode[2]);
-                push_msg = messageSpin.get(17).toString();
             }else if(msg.regionMatches(sp, "Door closed by timeout", 0, 22)){
                 strMode = msg.substring(sp+24).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(18).toString();
+            }else if(msg.regionMatches(sp, "Door closed", 0, 11)){
+                strMode = msg.substring(sp+13).split(",");
+                vehicleStatus = Integer.parseInt(strMode[0]);
+                Rssi = Integer.parseInt(strMode[1]);
+                Voltage = Integer.parseInt(strMode[2]);
+                push_msg = messageSpin.get(17).toString();
             }else if(msg.regionMatches(sp, "Window opened", 0, 13)){
                 strMode = msg.substring(sp+15).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(19).toString();
-            }else if(msg.regionMatches(sp, "Window closed", 0, 13)){
-                strMode = msg.substring(sp+15).split(",");
-                vehicleStatus = Integer.parseInt(strMode[0]);
-                Rssi = Integer.parseInt(strMode[1]);
-                Voltage = Integer.parseInt(strMode[2]);
-                push_msg = messageSpin.get(20).toString();
             }else if(msg.regionMatches(sp, "Window closed by timeout", 0, 24)){
                 strMode = msg.substring(sp+26).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(21).toString();
+            }else if(msg.regionMatches(sp, "Window closed", 0, 13)){
+                strMode = msg.substring(sp+15).split(",");
+                vehicleStatus = Integer.parseInt(strMode[0]);
+                Rssi = Integer.parseInt(strMode[1]);
+                Voltage = Integer.parseInt(strMode[2]);
+                push_msg = messageSpin.get(20).toString();
             }else if(msg.regionMatches(sp, "Light ON", 0, 8)){
                 strMode = msg.substring(sp+10).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(22).toString();
-            }else if(msg.regionMatches(sp, "Light OFF", 0, 9)){
-                strMode = msg.substring(sp+11).split(",");
-                vehicleStatus = Integer.parseInt(strMode[0]);
-                Rssi = Integer.parseInt(strMode[1]);
-                Voltage = Integer.parseInt(strMode[2]);
-                push_msg = messageSpin.get(23).toString();
             }else if(msg.regionMatches(sp, "Light OFF by timeout", 0, 20)){
                 strMode = msg.substring(sp+22).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(24).toString();
+            }else if(msg.regionMatches(sp, "Light OFF", 0, 9)){
+                strMode = msg.substring(sp+11).split(",");
+                vehicleStatus = Integer.parseInt(strMode[0]);
+                Rssi = Integer.parseInt(strMode[1]);
+                Voltage = Integer.parseInt(strMode[2]);
+                push_msg = messageSpin.get(23).toString();
             }else if(msg.regionMatches(sp, "Alarm ON", 0, 8)){
                 strMode = msg.substring(sp+10).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(25).toString();
-            }else if(msg.regionMatches(sp, "Alarm OFF", 0, 9)){
-                strMode = msg.substring(sp+11).split(",");
-                vehicleStatus = Integer.parseInt(strMode[0]);
-                Rssi = Integer.parseInt(strMode[1]);
-                Voltage = Integer.parseInt(strMode[2]);
-                push_msg = messageSpin.get(26).toString();
             }else if(msg.regionMatches(sp, "Alarm OFF by timeout", 0, 20)){
                 strMode = msg.substring(sp+22).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(27).toString();
+            }else if(msg.regionMatches(sp, "Alarm OFF", 0, 9)){
+                strMode = msg.substring(sp+11).split(",");
+                vehicleStatus = Integer.parseInt(strMode[0]);
+                Rssi = Integer.parseInt(strMode[1]);
+                Voltage = Integer.parseInt(strMode[2]);
+                push_msg = messageSpin.get(26).toString();
             }else if(msg.regionMatches(sp, "Trunk opened", 0, 12)){
                 strMode = msg.substring(sp+14).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
@@ -533,17 +544,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
                 push_msg = messageSpin.get(53).toString();
-            }else if(msg.regionMatches(sp, "Starting engine for charging battery", 0, 36)){
-                strMode = msg.substring(sp+38).split(",");
-                vehicleStatus = Integer.parseInt(strMode[0]);
-                Rssi = Integer.parseInt(strMode[1]);
-                Voltage = Integer.parseInt(strMode[2]);
-                // This uses the same raw-to-volts conversion as the low battery branch, so a raw
-                // value of 188 is shown as 11.0V.
-                float v2 = D12V - Voltage;
-                float v3 = v2/D1V;
-                float v4 = 12-v3;
-                push_msg = messageSpin.get(54).toString()+":"+String.format("%.1f", v4)+"V";
             }else if(msg.regionMatches(sp, "Command cannot proceed while engine is running", 0, 46)){
                 strMode = msg.substring(sp+48).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);

@@ -8,20 +8,29 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * The app's screen. messageSpin holds the user's messages (m2m_message arrays) in the device language, chosen by the
  * same rule as FCMMessagingService.GetC2DM; the list adapters read their delete question from it. Login starts
  * Background, Send hands a command to its MessageReceiver, and what Background broadcasts shows in the status text.
+ * The Sound and Push boxes keep the push settings in setup3.hss ("sond,push"), which FCMMessagingService reads, and
+ * the push list shows the push log.
  */
 public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 	static ArrayAdapter<CharSequence> messageSpin;
@@ -33,6 +42,9 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 	private EditText editCommand;
 	private TextView textStatus;
 	private ImageView imageView;
+	private CheckBox checkSound;
+	private CheckBox checkPush;
+	private ListView listPush;
 
 	private BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
 		@Override
@@ -75,10 +87,39 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 		editCommand = (EditText) findViewById(R.id.editCommand);
 		textStatus = (TextView) findViewById(R.id.textStatus);
 		imageView = (ImageView) findViewById(R.id.imageView);
+		checkSound = (CheckBox) findViewById(R.id.checkSound);
+		checkPush = (CheckBox) findViewById(R.id.checkPush);
+		listPush = (ListView) findViewById(R.id.listPush);
 		findViewById(R.id.btnLogin).setOnClickListener(this);
 		findViewById(R.id.btnSend).setOnClickListener(this);
+		checkSound.setOnClickListener(this);
+		checkPush.setOnClickListener(this);
+
+		// both settings are on ("1") until setup3.hss says otherwise
+		String[] setup = {"1", "1"};
+		try {
+			setup = readText(openFileInput("setup3.hss")).split(",");
+		} catch (IOException e) {
+		}
+		checkSound.setChecked(setup[0].equals("1"));
+		checkPush.setChecked(setup[1].equals("1"));
 
 		registerReceiver(serviceReceiver, new IntentFilter(Background.TELDANO_SERVICE));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		ArrayList<String> pushes = new ArrayList<String>();
+		try {
+			for (String line : readText(new FileInputStream(sdPath + "/TrueEyeVehicle/Push/TrueEyeVehicle.psh")).split("\r\n")) {
+				if (!line.isEmpty())
+					pushes.add(line);
+			}
+		} catch (IOException e) {
+		}
+		listPush.setAdapter(new MyAdapterP(this, pushes));
 	}
 
 	@Override
@@ -107,6 +148,22 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 				message.putExtra("teldano_message", editCommand.getText().toString());
 				sendBroadcast(message);
 				break;
+			case R.id.checkSound:
+			case R.id.checkPush:
+				try {
+					FileOutputStream fos = openFileOutput("setup3.hss", MODE_PRIVATE);
+					fos.write(((checkSound.isChecked() ? "1" : "0") + "," + (checkPush.isChecked() ? "1" : "0")).getBytes());
+					fos.close();
+				} catch (IOException e) {
+				}
+				break;
 		}
+	}
+
+	private static String readText(FileInputStream fis) throws IOException {
+		byte[] data = new byte[fis.available()];
+		fis.read(data);
+		fis.close();
+		return new String(data);
 	}
 }

@@ -1,5 +1,6 @@
 package com.teldano.trueeyevehicle;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,18 +9,22 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in Robolectric with the stand-in servers, logs in as the stand-in's account, prints the texts the
- * screen shows and saves a screenshot (see README).
+ * Starts the app in Robolectric with the stand-in servers and a push message delivered, logs in as the stand-in's
+ * account, prints the texts the screen shows and saves a screenshot (see README).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1000dp")
 public class Launcher extends AppHarness {
 	@Test
 	public void launch() throws Exception {
+		// a push message from the car, delivered by the stand-in push service, shows in the push list
+		Intent push = new Intent(app(), FCMMessagingService.class).putExtra("title", "Door opened: 1,20,205");
+		Robolectric.buildService(FCMMessagingService.class, push).create().startCommand(0, 1);
 		start();
 		login("driver", "secret", PHONE);
 		waitFor(() -> status().startsWith("teldano_login"));
