@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -796,6 +797,12 @@ public class Background extends Service {
 		super.onCreate();
 		CM = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		LM = (LocationManager) getSystemService(LOCATION_SERVICE);
+		LL = new locationListener();
+		bestProvider = LM.getBestProvider(new Criteria(), true);
+		SM = (SensorManager) getSystemService(SENSOR_SERVICE);
+		SL = new sensorEventListener();
+		SM.registerListener(SL, SM.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	public void onDestroy() {
@@ -806,6 +813,8 @@ public class Background extends Service {
 		unregisterReceiver(BR2);
 		unregisterReceiver(BR3);
 		unregisterReceiver(messageReceiver);
+		LM.removeUpdates(LL);
+		SM.unregisterListener(SL);
 		bIsRunning = false;
 		super.onDestroy();
 	}

@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * List adapter for file names in the TrueEye/Log folder; each row has a delete button that removes
+ * List adapter for file names in the TrueEyeVehicle/Log folder; each row has a delete button that removes
  * both the file and the row.
  */
 public class MyAdapter extends BaseAdapter {
@@ -49,8 +49,8 @@ public class MyAdapter extends BaseAdapter {
         					// 파일 삭제
         					Environment.getExternalStorageState();
         					String ext_storage_path  = Environment.getExternalStorageDirectory().getAbsolutePath();
-        					// The entry is used as a file name relative to TrueEye/Log.
-        					File aFile = new File(ext_storage_path +  "/TrueEye/Log/" + listStr.get(pos).toString());
+        					// The entry is used as a file name relative to TrueEyeVehicle/Log.
+        					File aFile = new File(ext_storage_path +  "/TrueEyeVehicle/Log/" + listStr.get(pos).toString());
         					aFile.delete();
         					
         					// The file is deleted before the row is removed, so positions are

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,7 +31,8 @@ import java.util.Arrays;
  * same rule as FCMMessagingService.GetC2DM; the list adapters read their delete question from it. Login starts
  * Background, Send hands a command to its MessageReceiver, and what Background broadcasts shows in the status text.
  * The Sound and Push boxes keep the push settings in setup3.hss ("sond,push"), which FCMMessagingService reads, and
- * the push list shows the push log.
+ * the push list shows the push log. The GPS log buttons send their commands to Background, and the log list shows
+ * the GPS log files.
  */
 public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 	static ArrayAdapter<CharSequence> messageSpin;
@@ -45,6 +47,7 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 	private CheckBox checkSound;
 	private CheckBox checkPush;
 	private ListView listPush;
+	private ListView listLog;
 
 	private BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
 		@Override
@@ -90,10 +93,14 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 		checkSound = (CheckBox) findViewById(R.id.checkSound);
 		checkPush = (CheckBox) findViewById(R.id.checkPush);
 		listPush = (ListView) findViewById(R.id.listPush);
+		listLog = (ListView) findViewById(R.id.listLog);
 		findViewById(R.id.btnLogin).setOnClickListener(this);
 		findViewById(R.id.btnSend).setOnClickListener(this);
 		checkSound.setOnClickListener(this);
 		checkPush.setOnClickListener(this);
+		findViewById(R.id.btnGpsStart).setOnClickListener(this);
+		findViewById(R.id.btnGpsStop).setOnClickListener(this);
+		findViewById(R.id.btnProviderLog).setOnClickListener(this);
 
 		// both settings are on ("1") until setup3.hss says otherwise
 		String[] setup = {"1", "1"};
@@ -120,6 +127,7 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 		} catch (IOException e) {
 		}
 		listPush.setAdapter(new MyAdapterP(this, pushes));
+		listLog.setAdapter(new MyAdapter(this, fileNames(sdPath + "/TrueEyeVehicle/Log")));
 	}
 
 	@Override
@@ -157,7 +165,32 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 				} catch (IOException e) {
 				}
 				break;
+			case R.id.btnGpsStart:
+				sendCommand(Background.CMD_START_GPS_LOG);
+				break;
+			case R.id.btnGpsStop:
+				sendCommand(Background.CMD_STOP_GPS_LOG);
+				break;
+			case R.id.btnProviderLog:
+				sendCommand(Background.CMD_START_PROVIDER_LOG);
+				break;
 		}
+	}
+
+	private void sendCommand(int cmd) {
+		Intent message = new Intent("com.teldano.TrueEyeVehicle.MESSAGE");
+		message.putExtra("teldano_cmd", cmd);
+		sendBroadcast(message);
+	}
+
+	private static ArrayList<String> fileNames(String dir) {
+		ArrayList<String> names = new ArrayList<String>();
+		String[] files = new File(dir).list();
+		if (files != null) {
+			Arrays.sort(files);
+			names.addAll(Arrays.asList(files));
+		}
+		return names;
 	}
 
 	private static String readText(FileInputStream fis) throws IOException {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.AuthStandIn;
@@ -30,6 +31,7 @@ public abstract class AppHarness {
 
 	AuthStandIn auth;
 	VehicleStandIn vehicle;
+	ActivityController<TrueEyeVehicle> controller;
 	TrueEyeVehicle screen;
 	ServiceController<Background> service;
 
@@ -56,7 +58,8 @@ public abstract class AppHarness {
 				.putString("server_ip", "127.0.0.1").putString("server_port", String.valueOf(primaryPort))
 				.putString("server_ip2", "127.0.0.1").putString("server_port2", String.valueOf(vehicle.port()))
 				.commit();
-		screen = Robolectric.buildActivity(TrueEyeVehicle.class).setup().get();
+		controller = Robolectric.buildActivity(TrueEyeVehicle.class).setup();
+		screen = controller.get();
 		return screen;
 	}
 
@@ -73,6 +76,11 @@ public abstract class AppHarness {
 
 	void type(int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	void click(int id) {
+		screen.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	String status() {
