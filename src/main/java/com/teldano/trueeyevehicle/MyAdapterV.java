@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * List adapter for video file names in the TrueEye/Video folder; despite the btnVSave id, its
+ * List adapter for video file names in the TrueEye folder; despite the btnVSave id, its
  * button deletes the file and the row.
  */
 public class MyAdapterV extends BaseAdapter {
@@ -47,9 +47,9 @@ public class MyAdapterV extends BaseAdapter {
         					// 파일 삭제
         					Environment.getExternalStorageState();
         					String ext_storage_path  = Environment.getExternalStorageDirectory().getAbsolutePath();
-        					// The entry is used as a file name relative to TrueEye/Video; the file
+        					// The entry is used as a file name relative to TrueEye; the file
         					// is deleted before the list entry is removed.
-        					File file = new File(ext_storage_path +  "/TrueEye/Video/" + plistStr.get(pos).toString());
+        					File file = new File(ext_storage_path +  "/TrueEye/" + plistStr.get(pos).toString());
         					file.delete();
         					
         					// Removing the item shifts later positions, and notifyDataSetChanged

@@ -10,9 +10,11 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,9 +34,10 @@ import java.util.Arrays;
  * Background, Send hands a command to its MessageReceiver, and what Background broadcasts shows in the status text.
  * The Sound and Push boxes keep the push settings in setup3.hss ("sond,push"), which FCMMessagingService reads, and
  * the push list shows the push log. The GPS log buttons send their commands to Background, and the log list shows
- * the GPS log files.
+ * the GPS log files. The camera view previews and records clips into TrueEye/, which the video list shows; tapping a
+ * clip plays it.
  */
-public class TrueEyeVehicle extends Activity implements View.OnClickListener {
+public class TrueEyeVehicle extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	static ArrayAdapter<CharSequence> messageSpin;
 
 	private EditText editID;
@@ -48,6 +51,8 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 	private CheckBox checkPush;
 	private ListView listPush;
 	private ListView listLog;
+	private ListView listVideo;
+	private CameraView cameraView;
 
 	private BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
 		@Override
@@ -94,6 +99,10 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 		checkPush = (CheckBox) findViewById(R.id.checkPush);
 		listPush = (ListView) findViewById(R.id.listPush);
 		listLog = (ListView) findViewById(R.id.listLog);
+		listVideo = (ListView) findViewById(R.id.listVideo);
+		listVideo.setOnItemClickListener(this);
+		cameraView = new CameraView(this);
+		((FrameLayout) findViewById(R.id.frameCamera)).addView(cameraView);
 		findViewById(R.id.btnLogin).setOnClickListener(this);
 		findViewById(R.id.btnSend).setOnClickListener(this);
 		checkSound.setOnClickListener(this);
@@ -101,6 +110,8 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 		findViewById(R.id.btnGpsStart).setOnClickListener(this);
 		findViewById(R.id.btnGpsStop).setOnClickListener(this);
 		findViewById(R.id.btnProviderLog).setOnClickListener(this);
+		findViewById(R.id.btnRecord).setOnClickListener(this);
+		findViewById(R.id.btnPicture).setOnClickListener(this);
 
 		// both settings are on ("1") until setup3.hss says otherwise
 		String[] setup = {"1", "1"};
@@ -128,6 +139,7 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 		}
 		listPush.setAdapter(new MyAdapterP(this, pushes));
 		listLog.setAdapter(new MyAdapter(this, fileNames(sdPath + "/TrueEyeVehicle/Log")));
+		listVideo.setAdapter(new MyAdapterV(this, fileNames(sdPath + "/TrueEye")));
 	}
 
 	@Override
@@ -174,7 +186,26 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener {
 			case R.id.btnProviderLog:
 				sendCommand(Background.CMD_START_PROVIDER_LOG);
 				break;
+			case R.id.btnRecord:
+				if (cameraView.bIsRec)
+					cameraView.stopRecording();
+				else if (cameraView.bIsCamOn)
+					cameraView.startRecording();
+				break;
+			case R.id.btnPicture:
+				if (cameraView.bIsCamOn)
+					cameraView.takePicture();
+				break;
 		}
+	}
+
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// a player takes one data source, so each file gets a new MovieView
+		FrameLayout frameMovie = (FrameLayout) findViewById(R.id.frameMovie);
+		frameMovie.removeAllViews();
+		MovieView movieView = new MovieView(this);
+		frameMovie.addView(movieView);
+		movieView.startPlay(Environment.getExternalStorageDirectory().getAbsolutePath() + "/TrueEye/" + parent.getItemAtPosition(position));
 	}
 
 	private void sendCommand(int cmd) {

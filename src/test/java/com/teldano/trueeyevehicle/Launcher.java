@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  * account, prints the texts the screen shows and saves a screenshot (see README).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1000dp")
+@Config(qualifiers = "w400dp-h1200dp")
 public class Launcher extends AppHarness {
 	@Test
 	public void launch() throws Exception {
