@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
@@ -99,7 +100,7 @@ public class SessionTest extends AppHarness {
 		login("driver", "secret", PHONE);
 		waitForStatus("teldano_login: 4103");
 		sms("01055554444", "Hello");
-		shadowOfLooperIdle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("teldano_login: 4103", status());
 		sms(M2M, "Door opened");
 		waitForStatus("teldano_sms: Door opened");
@@ -127,10 +128,6 @@ public class SessionTest extends AppHarness {
 		assertEquals(1, vehicle.count("HA+P"));
 		vehicle.drop();
 		waitFor(() -> vehicle.count("HA+P") == 2);
-	}
-
-	private void shadowOfLooperIdle() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/** SMS_RECEIVED as the phone sends it: an ordered broadcast carrying a GSM SMS-DELIVER PDU (UCS-2 text). */
