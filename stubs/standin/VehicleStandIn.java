@@ -4,7 +4,7 @@
  * body. HLBQ gets AACK "127.0.0.1:0/<its port>" and the connection is closed, so the app comes back to it for its
  * session; HA+P and HT+CSID get ACK+ 200 for the phone (and M2M number) it knows and 204 otherwise; HMBQ n gets LACK
  * with the times of the clips it holds; HMBS n gets CACK with the bytes of clip n; any other command gets ACK+ 200.
- * It keeps the packets it received, and sends HM+M text, HM+B images and QACK to the latest connection when told to.
+ * It keeps the packets it received, and sends HM+M text, HM+B images, QACK and noise to the latest connection when told to.
  */
 package standin;
 
@@ -93,6 +93,13 @@ public class VehicleStandIn {
 
 	public void sendQack(int size) throws IOException {
 		send(session, "QACK", intBytes(size));
+	}
+
+	/** Sends bytes that are not a packet, as a line with noise would carry. */
+	public void sendNoise(byte[] noise) throws IOException {
+		synchronized (session) {
+			session.getOutputStream().write(noise);
+		}
 	}
 
 	/** Drops the app's session connection. */

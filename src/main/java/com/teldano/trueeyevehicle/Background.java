@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.support.v4.app.ActivityCompat;
@@ -42,6 +43,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -85,8 +87,8 @@ public class Background extends Service {
 	private DataOutputStream out = null;
 
 	private boolean bIsRunning = false;
-	private int msgAck = 0;
-	private int ackCode = 0;
+	private volatile int msgAck = 0;
+	private volatile int ackCode = 0;
 	private boolean SocketStarted = false;
 	private boolean bIsSocketClosed = true;
 	private String SERVER_IP;
@@ -139,6 +141,8 @@ public class Background extends Service {
 	private byte[] videoBuf = new byte[1024*320];
 	private long[] videoList = new long[20];
 	private Handler socketHandler;
+	// connects and sends off the main thread, one at a time
+	private Handler workHandler;
 	private Calendar cal = Calendar.getInstance();
 	private SensorManager SM = null;
 	private SensorEventListener SL = null;
@@ -158,7 +162,7 @@ public class Background extends Service {
 		.penaltyLog().build();
         StrictMode.setThreadPolicy(policy);
 
-		buf.append("id="+user).append("&passwd="+passwd).append("&m2mnum="+m2mnum);
+		buf.append("id="+URLEncoder.encode(user, "UTF8")).append("&passwd="+URLEncoder.encode(passwd, "UTF8")).append("&m2mnum="+m2mnum);
 		byte[] urlBody = buf.toString().getBytes("UTF8");
 
 		URL url = new URL("https://auth.vehicle-portal.example/mobile/login.php");
@@ -217,25 +221,25 @@ public class Background extends Service {
 					// 계정오류 출력
 					teldanoLogin = Integer.parseInt(authType[0])-1;
 					packetType = 11;
-					socketHandler.post(ShowSocket);
+					socketHandler.post(new ShowSocket());
 					return;
 				} else if (Auth==-3) {
 					teldanoLogin = Integer.parseInt(authType[0])-1;
 					packetType = 11;
-					socketHandler.post(ShowSocket);
+					socketHandler.post(new ShowSocket());
 					return;
 				} else {
 					// 인터넷 연결안됨
 					teldanoLogin = -11;
 					packetType = 11;
-					socketHandler.post(ShowSocket);
+					socketHandler.post(new ShowSocket());
 					return;
 				}
 			} else {
 				// pack the second and third response fields into one login code
 				teldanoLogin = (Integer.parseInt(authType[1])+1 << 10) | Integer.parseInt(authType[2]);
 				packetType = 11;
-				socketHandler.post(ShowSocket);
+				socketHandler.post(new ShowSocket());
 			}
 			
 			InetAddress host0 = InetAddress.getByName(SERVER_IP);
@@ -263,7 +267,7 @@ public class Background extends Service {
 				if (connected == false) {
 					teldanoLogin = -1;
 					packetType = 11;
-					socketHandler.post(ShowSocket);				
+					socketHandler.post(new ShowSocket());				
 					return;
 				}
 			}
@@ -317,13 +321,13 @@ public class Background extends Service {
 			if (SendSocket("HA+P"+PHONEID+M2MID) == MSG_ACK_RECEIVED && (ackCode == 204 || ackCode == 203)) {
 				teldanoLogin = ackCode;
 				packetType = 11;
-				socketHandler.post(ShowSocket);
+				socketHandler.post(new ShowSocket());
 			}
 			
 			if (SendSocket("HT+CSID:" + PHONEID +",gcm,"+PHONE_PUSH) == MSG_ACK_RECEIVED && (ackCode == 204 || ackCode == 501)) {
 				teldanoLogin = ackCode;
 				packetType = 11;
-				socketHandler.post(ShowSocket);
+				socketHandler.post(new ShowSocket());
 			}
 
 			SocketStarted = true;
@@ -354,7 +358,7 @@ public class Background extends Service {
 	}
 	
 	public int SendSocket(String data) {
-    	if (data != null) {			
+    	if (data != null && out != null) {			
 			int wait = 0;
 
 			String header = data.substring(0,4);
@@ -401,7 +405,7 @@ public class Background extends Service {
 					}
 					if (wait >= 200) {
 						packetType = 7;
-						socketHandler.post(ShowSocket);						
+						workHandler.post(new ShowSocket());						
 					}
 				} else {
 					msgAck = -1;
@@ -433,7 +437,7 @@ public class Background extends Service {
 					}
 					if (wait >= 200) {
 						packetType = 7;
-						socketHandler.post(ShowSocket);												
+						workHandler.post(new ShowSocket());												
 					}	
 				}
 			} catch (IOException e) {
@@ -521,6 +525,8 @@ public class Background extends Service {
 	}
 
 	public class CheckSocket extends Thread {
+		// this reader's own connection: a reconnect may already have put a new one in socket
+		private Socket mine = socket;
 		
 		public void run() {
 	        byte[] data = new byte[1024*320];
@@ -535,7 +541,7 @@ public class Background extends Service {
 			while (bSocketThreadRunning) {
 				try {
 					if (len < HEADER_SIZE) {
-						int readByte = socket.getInputStream().read(data, len, HEADER_SIZE-len);
+						int readByte = mine.getInputStream().read(data, len, HEADER_SIZE-len);
 
 						if (readByte < 0) {
 							break; 
@@ -545,7 +551,7 @@ public class Background extends Service {
 						if (data[0]==(byte)0xA5 && data[1]==0x5A && data[2]>=1 && data[3]>=2) {
 							cmdLen = ((data[12] & 0xFF) << 24) + ((data[13] & 0xFF) << 16) + ((data[14] & 0xFF) << 8) + (data[15] & 0xFF);
 							if (cmdLen > 0 && newLen < cmdLen) {
-								int readByte = socket.getInputStream().read(data, newLen+HEADER_SIZE, cmdLen-newLen);
+								int readByte = mine.getInputStream().read(data, newLen+HEADER_SIZE, cmdLen-newLen);
 
 								if (readByte < 0) {
 									break; 
@@ -554,7 +560,7 @@ public class Background extends Service {
 								if (bPrgVideo == true) {
 									prgVideo = (newLen*100)/cmdLen;
 			    					packetType = 10;
-			    					socketHandler.post(ShowSocket);
+			    					socketHandler.post(new ShowSocket());
 								}
 
 							} else {
@@ -577,23 +583,23 @@ public class Background extends Service {
 									}
 									
 									packetType = 5;
-			    					socketHandler.post(ShowSocket);
+			    					socketHandler.post(new ShowSocket());
 								} else if (data[4]==67 && data[5]==65 && data[6]==67 && data[7]==75) {
 									System.arraycopy(data, 16, videoBuf, 0, cmdLen);
 									bPrgVideo = false;
 			    					packetType = 1;
-			    					socketHandler.post(ShowSocket);
+			    					socketHandler.post(new ShowSocket());
 									msgAck = MSG_CACK_RECEIVED;
 								} else if (data[4]==81 && data[5]==65 && data[6]==67 && data[7]==75) {
 									msgAck = MSG_QACK_RECEIVED;
 									up_size = ((data[16] & 0xFF) << 24) + ((data[17] & 0xFF) << 16) + ((data[18] & 0xFF) << 8) + (data[19] & 0xFF);
 									
 									packetType = 6;
-			    					socketHandler.post(ShowSocket);
+			    					socketHandler.post(new ShowSocket());
 								} else if (data[4]==72&& data[5]==77&& data[6]==43&& data[7]==77) {
 									html = new String(data, 16, newLen);
 			    					packetType = 2;
-			    					socketHandler.post(ShowSocket);	
+			    					socketHandler.post(new ShowSocket());	
 								} else if (data[4]==72&& data[5]==77&& data[6]==43&& data[7]==66) {
 									// data[20..21]: total image size, data[22..23]: packet number (0 starts a new image)
 									if (data[22]==0 && data[23] == 0) {
@@ -608,12 +614,12 @@ public class Background extends Service {
 	    								videoBuf[0] = data[20];
 	    								videoBuf[1] = data[21];
 										packetType = 8;
-				    					socketHandler.post(ShowSocket);
+				    					socketHandler.post(new ShowSocket());
 										imgLen = 0;
 									} else {
 										prgRV = (imgLen*100)/imgSize;
 										packetType = 9;
-										socketHandler.post(ShowSocket);
+										socketHandler.post(new ShowSocket());
 									}
 								} else {
 			    					msgAck = 0;
@@ -622,6 +628,9 @@ public class Background extends Service {
 								newLen = 0;
 							}
 						} else {
+							// not the start of a packet: drop its first byte and look again
+							System.arraycopy(data, 1, data, 0, HEADER_SIZE-1);
+							len = HEADER_SIZE-1;
 		    				continue;
 						}
 					}
@@ -633,8 +642,10 @@ public class Background extends Service {
 					break;
 				}
 			}
-			SocketStop();
-			bSocketThreadRun = false;
+			if (socket == mine) {
+				SocketStop();
+				bSocketThreadRun = false;
+			}
 		}
 	}
 
@@ -696,17 +707,29 @@ public class Background extends Service {
 						break;
 				}
 			} else {
-				int retCode = SendSocket(data);
-				if (retCode == MSG_ACK_RECEIVED && ackCode == 501) {
-					teldanoLogin = ackCode;
-					packetType = 11;
-					socketHandler.post(ShowSocket);
-				}
+				workHandler.post(new Runnable() {
+					public void run() {
+						int retCode = SendSocket(data);
+						if (retCode == MSG_ACK_RECEIVED && ackCode == 501) {
+							teldanoLogin = ackCode;
+							packetType = 11;
+							socketHandler.post(new ShowSocket());
+						}
+					}
+				});
 			}
 		}
 	}
 
-	private Runnable ShowSocket = new Runnable() {
+	// each post keeps the event it was made for, so that a later event can't overwrite it before it runs
+	private class ShowSocket implements Runnable {
+		private int packetType = Background.this.packetType;
+		private int teldanoLogin = Background.this.teldanoLogin;
+		private String html = Background.this.html;
+		private int up_size = Background.this.up_size;
+		private int prgRV = Background.this.prgRV;
+		private int prgVideo = Background.this.prgVideo;
+
 		public void run() {
 			Intent intent = new Intent(TELDANO_SERVICE);
 	
@@ -746,7 +769,7 @@ public class Background extends Service {
 			}
 			packetType = 0;
 		}
-	};
+	}
 
 	public String FormatPhoneNumber(String number) {
 		String FormattedString = "";
@@ -815,6 +838,7 @@ public class Background extends Service {
 		unregisterReceiver(messageReceiver);
 		LM.removeUpdates(LL);
 		SM.unregisterListener(SL);
+		workHandler.getLooper().quit();
 		bIsRunning = false;
 		super.onDestroy();
 	}
@@ -907,15 +931,22 @@ public class Background extends Service {
 			gpsBuf = new ArrayList<String>();
 					
 			socketHandler = new Handler();
+			HandlerThread worker = new HandlerThread("TELDANO");
+			worker.start();
+			workHandler = new Handler(worker.getLooper());
 
 			bIsSocketClosed = true;
 			retry = 0;
-			while (bIsSocketClosed==true && retry < 20) {
-				SocketStart();
-				retry++;		
-			}
 			bCheckConnection = true;
-			new CheckConnection().start();
+			workHandler.post(new Runnable() {
+				public void run() {
+					while (bIsSocketClosed==true && retry < 20 && bCheckConnection) {
+						SocketStart();
+						retry++;		
+					}
+					new CheckConnection().start();
+				}
+			});
 	
 			bIsRunning = true;
 	
@@ -945,23 +976,23 @@ public class Background extends Service {
 		                            }
 			    					packetType = 3;
 			    					netState = 1;
-			    					socketHandler.post(ShowSocket);
+			    					socketHandler.post(new ShowSocket());
 		                    	} else {
 	                            	if (SocketStarted==true && bSocketThreadRun == false) {
 	                            		SocketStart();
 	    		    					packetType = 3;
 	    		    					netState = 1;
-	    		    					socketHandler.post(ShowSocket);
+	    		    					socketHandler.post(new ShowSocket());
 	                            	}
 		                    	}
 	                            if (packetType != 3) {
 	    		    				packetType = 3;
 	    		    				netState = 1;
-	    			        		socketHandler.post(ShowSocket);
+	    			        		socketHandler.post(new ShowSocket());
 	    			        	}
 	                            packetType = 3;
 			    				netState = 1;
-			        			socketHandler.post(ShowSocket);
+			        			socketHandler.post(new ShowSocket());
 		                    } else {
 		                    	state = 0;
 		                    	if (bIsSocketClosed==false)
@@ -969,33 +1000,33 @@ public class Background extends Service {
 		                    	if (state != state_1) {
 			    					packetType = 4;
 			    					netState = 0;
-			    					socketHandler.post(ShowSocket);
+			    					socketHandler.post(new ShowSocket());
 		                    	}
 		                        if (packetType != 4) {
 		                        	packetType = 4;
 		    		    			netState = 0;
-		                        	socketHandler.post(ShowSocket);		                        	
+		                        	socketHandler.post(new ShowSocket());		                        	
 		                        }
 		                        packetType = 4;
 		    					netState = 0;
-		            			socketHandler.post(ShowSocket);
+		            			socketHandler.post(new ShowSocket());
 		                    }
 		                    state_1 = state;
 		                }
 		            } catch (Exception e) {
 		            }
 		        }
-		    }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		    }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), null, workHandler);
 		} else {
 			if (netState != 0) {
 				packetType = 3;
-				socketHandler.post(ShowSocket);				
+				socketHandler.post(new ShowSocket());				
 			} else {
 				packetType = 4;
-				socketHandler.post(ShowSocket);								
+				socketHandler.post(new ShowSocket());								
 			}
 		}
-		return START_STICKY;
+		return START_REDELIVER_INTENT;
 	}
 
 	public IBinder onBind(Intent intent) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AuthStandIn;
 import standin.VehicleStandIn;
@@ -63,8 +65,13 @@ public abstract class AppHarness {
 		return screen;
 	}
 
-	/** Types a login, taps Login and runs the service start the screen asked for. */
+	/** Types a login, taps Login, runs the service start the screen asked for and waits for its connection attempts. */
 	void login(String id, String passwd, String phone) {
+		tapLogin(id, passwd, phone);
+		shadowOf(((Handler) ReflectionHelpers.getField(service.get(), "workHandler")).getLooper()).idle();
+	}
+
+	void tapLogin(String id, String passwd, String phone) {
 		type(R.id.editID, id);
 		type(R.id.editPasswd, passwd);
 		type(R.id.editPhone, phone);
@@ -100,6 +107,11 @@ public abstract class AppHarness {
 
 	void waitForStatus(String text) throws InterruptedException {
 		waitFor(() -> status().equals(text));
+	}
+
+	/** Whether Background broadcast this value, whatever came after it (a reconnect may follow at once). */
+	boolean broadcast(String key, String value) {
+		return shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> value.equals(i.getStringExtra(key)));
 	}
 
 	@After

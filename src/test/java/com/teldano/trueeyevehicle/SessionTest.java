@@ -15,6 +15,8 @@ import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
@@ -36,11 +38,40 @@ public class SessionTest extends AppHarness {
 	}
 
 	@Test
+	public void passwordWithFormCharactersLogsIn() throws Exception {
+		start();
+		auth.addAccount("driver", "a&b=c+d%e", M2M, 3, 7);
+		login("driver", "a&b=c+d%e", PHONE);
+		waitForStatus("teldano_login: 4103");
+	}
+
+	@Test
 	public void wrongPasswordShowsTheRefusal() throws Exception {
 		start();
 		login("driver", "wrong", PHONE);
 		waitForStatus("teldano_login: -1");
+		type(R.id.editCommand, "HMCA1234");
+		click(R.id.btnSend); // with no connection it is not sent
 		assertEquals(0, vehicle.received.size());
+	}
+
+	@Test
+	public void screenGoesOnWhileTheServerKeepsSilent() throws Exception {
+		start();
+		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // takes connections, answers none
+		app().getSharedPreferences("TrueEyeVehicle", 0).edit().putString("server_port", String.valueOf(silent.getLocalPort()))
+				.putString("server_port2", String.valueOf(silent.getLocalPort())).commit();
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				silent.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		long begin = System.nanoTime();
+		tapLogin("driver", "secret", PHONE);
+		assertTrue(System.nanoTime() - begin < 2000000000L);
+		waitForStatus("teldano_login: 4103");
 	}
 
 	@Test
@@ -67,10 +98,12 @@ public class SessionTest extends AppHarness {
 		login("driver", "secret", "01099998888");
 		waitForStatus("teldano_login: 204"); // ACK+ for a phone the server doesn't know
 
+		vehicle.sendNoise(new byte[] {1, 2, 3});
 		vehicle.sendText("Engine started");
-		waitForStatus("teldano_text: Engine started");
 		vehicle.sendQack(5000);
+		Thread.sleep(300); // both in before the main thread shows either: each keeps its own broadcast
 		waitForStatus("teldano_progress: 5000");
+		assertTrue(broadcast("teldano_text", "Engine started"));
 
 		BufferedImage picture = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
 		Random random = new Random(1);
@@ -81,7 +114,6 @@ public class SessionTest extends AppHarness {
 		ImageIO.write(picture, "jpg", jpeg);
 		assertTrue(jpeg.size() > 1024);
 		vehicle.sendImage(jpeg.toByteArray());
-		Thread.sleep(300); // all packets in before the main thread shows one (Background keeps one packetType for all)
 		waitForStatus("teldano_img: image");
 		assertNotNull(((ImageView) screen.findViewById(R.id.imageView)).getDrawable());
 
@@ -115,10 +147,10 @@ public class SessionTest extends AppHarness {
 		start();
 		login("driver", "secret", PHONE);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitForStatus("teldano_status: SocketConnected");
+		waitFor(() -> broadcast("teldano_status", "SocketConnected"));
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitForStatus("teldano_status: SocketDisconnected");
+		waitFor(() -> broadcast("teldano_status", "SocketDisconnected"));
 	}
 
 	@Test
