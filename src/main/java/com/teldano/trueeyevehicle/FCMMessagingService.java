@@ -167,18 +167,18 @@ public class FCMMessagingService extends FirebaseMessagingService {
             fos.close();
         }catch(IndexOutOfBoundsException | IOException  e){}
         try {
-            // setup3.hss holds "sond,push" separated by a comma. A missing or unreadable file
-            // leaves the defaults of "1".
+            // setup3.hss holds "sond,push" separated by a comma. A missing, empty or unreadable
+            // file leaves the defaults of "1".
             FileInputStream fis = context.openFileInput("setup3.hss");
             byte[] data1 = new byte[fis.available()];
-            while (fis.read(data1) != -1) {
+            while (fis.read(data1) > 0) {
             }
             fis.close();
             ss = new String(data1);
         } catch (Exception e) {
             ss = "";
         }
-        if(ss!=""){
+        if(!ss.isEmpty()){
             String[] strTmp = ss.split(",");
             sond = strTmp[0];
             push = strTmp[1];
@@ -567,6 +567,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 vehicleStatus = Integer.parseInt(strMode[0]);
                 Rssi = Integer.parseInt(strMode[1]);
                 Voltage = Integer.parseInt(strMode[2]);
+                push_msg = msg;
             }else if(msg.regionMatches(sp, "OBDII=", 0, 6)){
                 // The text before ';' becomes the shown message. The status, RSSI and voltage come
                 // from after it.

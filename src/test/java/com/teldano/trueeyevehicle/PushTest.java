@@ -15,10 +15,12 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -76,6 +78,20 @@ public class PushTest {
 	}
 
 	@Test
+	public void withAnEmptySettingsFileTheMessageIsLoggedAndNotified() throws Exception {
+		app.openFileOutput("setup3.hss", Context.MODE_PRIVATE).close();
+		FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
+		// on a thread of its own, as the push service delivers, so that a hang shows
+		Thread push = new Thread(() -> service.onMessageReceived(new RemoteMessage(Collections.singletonMap("title", "Door opened: 1,20,205"))));
+		push.setDaemon(true);
+		push.start();
+		push.join(5000);
+		assertFalse(push.isAlive());
+		assertTrue(pushLog().get(0).startsWith("Door opened  @"));
+		assertEquals(1, notifications().size());
+	}
+
+	@Test
 	public void theTwentyFirstMessageDropsTheOldest() throws Exception {
 		deliver("Trunk opened: 1,20,205");
 		for (int i = 0; i < 20; i++)
@@ -87,8 +103,10 @@ public class PushTest {
 
 	@Test
 	public void statusLabelsAndTheirFields() throws Exception {
-		deliver("Door closed by timeout: 1,20,205");
-		assertTrue(pushLog().get(0).startsWith("Door closed by timeout  @"));
+		for (String label : new String[] {"Engine stopped by timeout", "Door closed by timeout", "Window closed by timeout", "Light OFF by timeout", "Alarm OFF by timeout"}) {
+			deliver(label + ": 1,20,205");
+			assertTrue(pushLog().get(0).startsWith(label + "  @"));
+		}
 		deliver("Starting engine for charging battery: 1,20,188");
 		assertTrue(pushLog().get(0).startsWith("Starting engine for charging battery:11.0V  @"));
 		deliver("Battery voltage too low: 1,20,171");
@@ -97,6 +115,8 @@ public class PushTest {
 		assertTrue(pushLog().get(0).startsWith("Over speed  @"));
 		assertEquals(120, (int) ReflectionHelpers.getStaticField(FCMMessagingService.class, "overSpeed"));
 		assertEquals(1134, (int) ReflectionHelpers.getStaticField(FCMMessagingService.class, "totalSize"));
+		deliver("RERR: 1,20,205");
+		assertTrue(pushLog().get(0).startsWith("RERR: 1,20,205  @"));
 		deliver("OBDII=Engine oil low;1,20,205");
 		assertTrue(pushLog().get(0).startsWith("Engine oil low  @"));
 		// a payload that doesn't parse leaves the previous message
