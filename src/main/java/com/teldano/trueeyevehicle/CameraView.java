@@ -48,6 +48,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			Log.i("TELDANO", String.format("JPEG: %d bytes", data.length));
+			// taking a picture stops the preview
+			camera.startPreview();
 		}
 	};
 	
@@ -84,12 +86,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
 	}
 	
 	/**
-	 * Builds a fresh recorder for each clip, replacing the one made in the constructor. The camera
-	 * must be unlocked before setCamera so the recorder can take it over.
+	 * Builds a fresh recorder for each clip, releasing the one before it. The camera must be
+	 * unlocked before setCamera so the recorder can take it over.
 	 */
 	public void startRecording() {
 		String path = getFileName();
 		
+		if (recorder != null)
+			recorder.release();
 		recorder = new MediaRecorder();
 		camera.unlock();
 		recorder.setCamera(camera);
@@ -106,18 +110,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
 		recorder.setOnInfoListener(this);
 		recorder.setPreviewDisplay(holder.getSurface());
 		recorder.setOutputFile(path);
-		// An IllegalStateException leaves bIsRec false and the recorder unreleased; only an
-		// IOException releases it.
+		// A failure releases the recorder, gives the camera back and leaves bIsRec false.
 		try {
 			recorder.prepare();
 			recorder.start();
 			bIsRec = true;
-		} catch (IllegalStateException e) {
-		} catch (IOException e) {
+		} catch (IllegalStateException | IOException e) {
 			Log.i("TELDANO", "Exception @prepare");
 			recorder.release();
 			recorder = null;
 			bIsRec = false;
+			camera.lock();
 		}
 	}
 	
@@ -214,12 +217,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
 				recorder.prepare();
 				recorder.start();
 				bIsRec = true;
-			} catch (IllegalStateException e) {
-			} catch (IOException e) {	
+			} catch (IllegalStateException | IOException e) {	
 				// On failure the recorder is released but the field still refers to it.
 				Log.i("TELDANO", "Exception @prepare");
 				recorder.release();
 				bIsRec = false;
+				camera.lock();
 			}
 		}
 	}

@@ -15,6 +15,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback {
 	public MediaPlayer player;
 	public SurfaceHolder holder;
 	public boolean bIsPlaying = false;
+	private String path;
 		
 	public MovieView(Context context) {
 		super(context);
@@ -27,18 +28,21 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * setDataSource may only be called once on a player; every failure here is swallowed, leaving
-	 * playback silently unstarted.
+	 * setDataSource may only be called once on a player; false tells the caller that playback did
+	 * not start.
 	 */
-	public void startPlay(String path) {
+	public boolean startPlay(String path) {
+		this.path = path;
 		try {
 			player.setDataSource(path);
 			player.prepare();
 			player.start();
+			return true;
 		} catch (IllegalArgumentException e) {
 		} catch (IllegalStateException e) {
 		} catch (IOException e) {
 		}
+		return false;
 	}
 	
 	/**
@@ -52,6 +56,11 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback {
 		
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		// the player went with the last surface: play the file again on a new one
+		if (player == null) {
+			player = new MediaPlayer();
+			startPlay(path);
+		}
 		player.setDisplay(holder);
 	}
 
@@ -63,6 +72,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		player.stop();
 		player.release();
+		player = null;
 	}
 		
 	@Override

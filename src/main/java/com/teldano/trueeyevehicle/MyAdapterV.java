@@ -47,10 +47,11 @@ public class MyAdapterV extends BaseAdapter {
         					// 파일 삭제
         					Environment.getExternalStorageState();
         					String ext_storage_path  = Environment.getExternalStorageDirectory().getAbsolutePath();
-        					// The entry is used as a file name relative to TrueEye; the file
-        					// is deleted before the list entry is removed.
+        					// The entry is used as a file name relative to TrueEye; the list
+        					// entry is removed only once the file is deleted.
         					File file = new File(ext_storage_path +  "/TrueEye/" + plistStr.get(pos).toString());
-        					file.delete();
+        					if (!file.delete())
+        						return;
         					
         					// Removing the item shifts later positions, and notifyDataSetChanged
         					// rebinds the rows so their tags line up again.

@@ -35,7 +35,7 @@ import java.util.Arrays;
  * The Sound and Push boxes keep the push settings in setup3.hss ("sond,push"), which FCMMessagingService reads, and
  * the push list shows the push log. The GPS log buttons send their commands to Background, and the log list shows
  * the GPS log files. The camera view previews and records clips into TrueEye/, which the video list shows; tapping a
- * clip plays it.
+ * clip plays it, or says that it can't.
  */
 public class TrueEyeVehicle extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	static ArrayAdapter<CharSequence> messageSpin;
@@ -205,7 +205,10 @@ public class TrueEyeVehicle extends Activity implements View.OnClickListener, Ad
 		frameMovie.removeAllViews();
 		MovieView movieView = new MovieView(this);
 		frameMovie.addView(movieView);
-		movieView.startPlay(Environment.getExternalStorageDirectory().getAbsolutePath() + "/TrueEye/" + parent.getItemAtPosition(position));
+		if (!movieView.startPlay(Environment.getExternalStorageDirectory().getAbsolutePath() + "/TrueEye/" + parent.getItemAtPosition(position))) {
+			frameMovie.removeView(movieView);
+			textStatus.setText(messageSpin.getItem(71));
+		}
 	}
 
 	private void sendCommand(int cmd) {

@@ -16,8 +16,10 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -76,6 +81,31 @@ public class CameraTest {
 		assertTrue(shadowOf(camera).isPreviewing());
 	}
 
+	/** A recorder that the device won't start again, as when another app has taken the camera meanwhile. */
+	@Implements(MediaRecorder.class)
+	public static class RefusingRecorder extends ShadowMediaRecorder {
+		static boolean refuse;
+
+		@Implementation
+		protected void start() {
+			if (refuse)
+				throw new IllegalStateException();
+			super.start();
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingRecorder.class)
+	public void aNextClipThatWontStartEndsTheRecording() {
+		screen.findViewById(R.id.btnRecord).performClick();
+		MediaRecorder recorder = cameraView.recorder;
+		RefusingRecorder.refuse = true;
+		Shadow.<ShadowMediaRecorder>extract(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		RefusingRecorder.refuse = false;
+		assertFalse(cameraView.bIsRec);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Shadow.<ShadowMediaRecorder>extract(recorder).getState());
+	}
+
 	@Test
 	public void pictureTakesAPicture() {
 		screen.findViewById(R.id.btnPicture).performClick();
@@ -103,6 +133,25 @@ public class CameraTest {
 			assertEquals(DataSource.toDataSource(clips[i]), shadowOf(movie.player).getDataSource());
 			previous = movie;
 		}
+		// the app goes to the background and comes back: the surface goes and comes again
+		for (SurfaceHolder.Callback callback : shadowOf(previous).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(previous.getHolder());
+			callback.surfaceCreated(previous.getHolder());
+		}
+		assertTrue(previous.player.isPlaying());
+		assertEquals(DataSource.toDataSource(clips[1]), shadowOf(previous.player).getDataSource());
+	}
+
+	@Test
+	public void aClipThatCannotBeReadSaysSoAndLeavesNoPlayer() throws Exception {
+		String clip = clipDir + "/20261212100000.mp4";
+		clipDir.mkdirs();
+		new File(clip).createNewFile();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(clip), new IOException("unreadable"));
+		controller.pause().resume();
+		((ListView) screen.findViewById(R.id.listVideo)).performItemClick(null, 0, 0);
+		assertEquals(0, ((FrameLayout) screen.findViewById(R.id.frameMovie)).getChildCount());
+		assertEquals("Cannot play this video", ((TextView) screen.findViewById(R.id.textStatus)).getText().toString());
 	}
 
 	@Test
