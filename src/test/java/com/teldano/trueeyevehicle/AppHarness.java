@@ -71,6 +71,7 @@ public abstract class AppHarness {
 		shadowOf(((Handler) ReflectionHelpers.getField(service.get(), "workHandler")).getLooper()).idle();
 	}
 
+	/** The same without the wait: the service connects on its own worker thread while the screen goes on. */
 	void tapLogin(String id, String passwd, String phone) {
 		type(R.id.editID, id);
 		type(R.id.editPasswd, passwd);
