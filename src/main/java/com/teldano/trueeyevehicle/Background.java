@@ -451,7 +451,7 @@ public class Background extends Service {
 	public class sensorEventListener implements SensorEventListener {
 
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 
 		@Override
@@ -512,15 +512,15 @@ public class Background extends Service {
 		}
 
 		@Override
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 		}
 
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {		
+		public void onStatusChanged(String provider, int status, Bundle extras) {		
 		}
 	}
 
@@ -674,8 +674,8 @@ public class Background extends Service {
 	public class MessageReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			Bundle msg = arg1.getExtras();
+		public void onReceive(Context context, Intent intent) {
+			Bundle msg = intent.getExtras();
 			String data = msg.getString("teldano_message");
 			if (data == null) { 
 				int info = msg.getInt("teldano_cmd");
