@@ -53,24 +53,24 @@ import java.util.Locale;
 
 public class Background extends Service {
 	public static final int HEADER_SIZE = 16;
-	public static final int NOTIFY_SMS = 4097;
-	public static final int NOTIFY_DATA = 4098;
-	public static final int NOTIFY_CLOSE = 4100;
+	public static final int NOTIFY_SMS = 0x1001;
+	public static final int NOTIFY_DATA = 0x1002;
+	public static final int NOTIFY_CLOSE = 0x1004;
 	public static final String NOTIFY_TELDANO = "Notify_Teldano";
 	public static final String TELDANO_SERVICE = "com.teldano.TrueEyeVehicle.Background.SERVICE";
 
-	public static final int CMD_START_GPS_LOG     = 4097; //1001
-	public static final int CMD_STOP_GPS_LOG      = 4098; //1002
-	public static final int CMD_START_PROVIDER_LOG  = 4100; //1004
-	public static final int CMD_STOP_PROVIDER_LOG   = 4104; //1008
-	public static final int CMD_START_RECORDING   = 4112; //1010
-	public static final int CMD_STOP_RECORDING    = 4128; //1020
+	public static final int CMD_START_GPS_LOG = 0x1001;
+	public static final int CMD_STOP_GPS_LOG = 0x1002;
+	public static final int CMD_START_PROVIDER_LOG = 0x1004;
+	public static final int CMD_STOP_PROVIDER_LOG = 0x1008;
+	public static final int CMD_START_RECORDING = 0x1010;
+	public static final int CMD_STOP_RECORDING = 0x1020;
 
-	public static final int MSG_AACK_RECEIVED   = 4097; //1001
-	public static final int MSG_ACK_RECEIVED    = 4098; //1002
-	public static final int MSG_LACK_RECEIVED   = 4100; //1004
-	public static final int MSG_CACK_RECEIVED   = 4104; //1008
-	public static final int MSG_QACK_RECEIVED   = 4112; //1010
+	public static final int MSG_AACK_RECEIVED = 0x1001;
+	public static final int MSG_ACK_RECEIVED = 0x1002;
+	public static final int MSG_LACK_RECEIVED = 0x1004;
+	public static final int MSG_CACK_RECEIVED = 0x1008;
+	public static final int MSG_QACK_RECEIVED = 0x1010;
 	
 	private SharedPreferences prefs = null;
 	private TelephonyManager TM = null;

@@ -194,7 +194,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
      */
     public final static int D1V = 17;
     public final static int D12V = 205;
-    public final static int NOTIFY_C2DM = 4104;
+    public final static int NOTIFY_C2DM = 0x1008;
     /**
      * This header size is added to every event size reported in a message.
      */
