@@ -564,18 +564,17 @@ public class Background extends Service {
 								}
 
 							} else {
-								int timeT = (int)(((data[8] & 0xFF) << 24) + ((data[9] & 0xFF) << 16) + ((data[10] & 0xFF) << 8) + (data[11] & 0xFF));
 								if (data[4]==65 && data[5]==65 && data[6]==67 && data[7]==75) {
 									msgAck = MSG_AACK_RECEIVED;
 									html = new String(data, HEADER_SIZE, cmdLen);
 									int position = html.indexOf(':');
-									SERVER_IP = (String) html.subSequence(0, position);
+									SERVER_IP = html.substring(0, position);
 									position = html.indexOf('/');
-									SERVER_PORT = (String) html.subSequence(position+1, html.length());
+									SERVER_PORT = html.substring(position+1);
 									server_port = Integer.parseInt(SERVER_PORT);
 								} else if (data[4]==65 && data[5]==67 && data[6]==75 && data[7]==43) {
 									msgAck = MSG_ACK_RECEIVED;
-									ackCode = (int)(((data[16] & 0xFF) << 24) + ((data[17] & 0xFF) << 16) + ((data[18] & 0xFF) << 8) + (data[19] & 0xFF));
+									ackCode = ((data[16] & 0xFF) << 24) + ((data[17] & 0xFF) << 16) + ((data[18] & 0xFF) << 8) + (data[19] & 0xFF);
 								} else if (data[4]==76&& data[5]==65 && data[6]==67 && data[7]==75) {
 									msgAck = MSG_LACK_RECEIVED;
 									for(int i=0;i < data[19] ; i++) {										
@@ -585,7 +584,7 @@ public class Background extends Service {
 									packetType = 5;
 			    					socketHandler.post(new ShowSocket());
 								} else if (data[4]==67 && data[5]==65 && data[6]==67 && data[7]==75) {
-									System.arraycopy(data, 16, videoBuf, 0, cmdLen);
+									System.arraycopy(data, HEADER_SIZE, videoBuf, 0, cmdLen);
 									bPrgVideo = false;
 			    					packetType = 1;
 			    					socketHandler.post(new ShowSocket());
@@ -597,7 +596,7 @@ public class Background extends Service {
 									packetType = 6;
 			    					socketHandler.post(new ShowSocket());
 								} else if (data[4]==72&& data[5]==77&& data[6]==43&& data[7]==77) {
-									html = new String(data, 16, newLen);
+									html = new String(data, HEADER_SIZE, newLen);
 			    					packetType = 2;
 			    					socketHandler.post(new ShowSocket());	
 								} else if (data[4]==72&& data[5]==77&& data[6]==43&& data[7]==66) {
@@ -610,7 +609,7 @@ public class Background extends Service {
 									imgLen += newLen;
 									int imgSize = ((data[20] & 0xFF) << 8) + (data[21] & 0xFF);
 									if (imgLen >= imgSize) {
-	    								System.arraycopy(imgBuf, 0, videoBuf, 2, ((data[20] & 0xFF) << 8) + (data[21] & 0xFF));
+	    								System.arraycopy(imgBuf, 0, videoBuf, 2, imgSize);
 	    								videoBuf[0] = data[20];
 	    								videoBuf[1] = data[21];
 										packetType = 8;
