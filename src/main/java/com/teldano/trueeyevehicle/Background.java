@@ -564,7 +564,7 @@ public class Background extends Service {
 								}
 
 							} else {
-								if (data[4]==65 && data[5]==65 && data[6]==67 && data[7]==75) {
+								if (data[4]=='A' && data[5]=='A' && data[6]=='C' && data[7]=='K') {
 									msgAck = MSG_AACK_RECEIVED;
 									html = new String(data, HEADER_SIZE, cmdLen);
 									int position = html.indexOf(':');
@@ -572,10 +572,10 @@ public class Background extends Service {
 									position = html.indexOf('/');
 									SERVER_PORT = html.substring(position+1);
 									server_port = Integer.parseInt(SERVER_PORT);
-								} else if (data[4]==65 && data[5]==67 && data[6]==75 && data[7]==43) {
+								} else if (data[4]=='A' && data[5]=='C' && data[6]=='K' && data[7]=='+') {
 									msgAck = MSG_ACK_RECEIVED;
 									ackCode = ((data[16] & 0xFF) << 24) + ((data[17] & 0xFF) << 16) + ((data[18] & 0xFF) << 8) + (data[19] & 0xFF);
-								} else if (data[4]==76&& data[5]==65 && data[6]==67 && data[7]==75) {
+								} else if (data[4]=='L' && data[5]=='A' && data[6]=='C' && data[7]=='K') {
 									msgAck = MSG_LACK_RECEIVED;
 									for(int i=0;i < data[19] ; i++) {										
 										videoList[i] = ((data[i*4+20] & 0xFF) << 24) + ((data[i*4+21] & 0xFF) << 16) + ((data[i*4+22] & 0xFF) << 8) + (data[i*4+23] & 0xFF);
@@ -583,23 +583,23 @@ public class Background extends Service {
 									
 									packetType = 5;
 			    					socketHandler.post(new ShowSocket());
-								} else if (data[4]==67 && data[5]==65 && data[6]==67 && data[7]==75) {
+								} else if (data[4]=='C' && data[5]=='A' && data[6]=='C' && data[7]=='K') {
 									System.arraycopy(data, HEADER_SIZE, videoBuf, 0, cmdLen);
 									bPrgVideo = false;
 			    					packetType = 1;
 			    					socketHandler.post(new ShowSocket());
 									msgAck = MSG_CACK_RECEIVED;
-								} else if (data[4]==81 && data[5]==65 && data[6]==67 && data[7]==75) {
+								} else if (data[4]=='Q' && data[5]=='A' && data[6]=='C' && data[7]=='K') {
 									msgAck = MSG_QACK_RECEIVED;
 									up_size = ((data[16] & 0xFF) << 24) + ((data[17] & 0xFF) << 16) + ((data[18] & 0xFF) << 8) + (data[19] & 0xFF);
 									
 									packetType = 6;
 			    					socketHandler.post(new ShowSocket());
-								} else if (data[4]==72&& data[5]==77&& data[6]==43&& data[7]==77) {
+								} else if (data[4]=='H' && data[5]=='M' && data[6]=='+' && data[7]=='M') {
 									html = new String(data, HEADER_SIZE, newLen);
 			    					packetType = 2;
 			    					socketHandler.post(new ShowSocket());	
-								} else if (data[4]==72&& data[5]==77&& data[6]==43&& data[7]==66) {
+								} else if (data[4]=='H' && data[5]=='M' && data[6]=='+' && data[7]=='B') {
 									// data[20..21]: total image size, data[22..23]: packet number (0 starts a new image)
 									if (data[22]==0 && data[23] == 0) {
 										imgLen = 0;
