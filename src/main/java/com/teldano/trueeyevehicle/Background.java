@@ -119,7 +119,7 @@ public class Background extends Service {
 	private boolean bPrgVideo = false;
 	private int packetType = 0;
 	
-	private String html;
+	private String text;
 	private int up_size = 0;
 	private int prgRV;
 	private int prgVideo;
@@ -566,11 +566,11 @@ public class Background extends Service {
 							} else {
 								if (data[4]=='A' && data[5]=='A' && data[6]=='C' && data[7]=='K') {
 									msgAck = MSG_AACK_RECEIVED;
-									html = new String(data, HEADER_SIZE, cmdLen);
-									int position = html.indexOf(':');
-									SERVER_IP = html.substring(0, position);
-									position = html.indexOf('/');
-									SERVER_PORT = html.substring(position+1);
+									text = new String(data, HEADER_SIZE, cmdLen);
+									int position = text.indexOf(':');
+									SERVER_IP = text.substring(0, position);
+									position = text.indexOf('/');
+									SERVER_PORT = text.substring(position+1);
 									server_port = Integer.parseInt(SERVER_PORT);
 								} else if (data[4]=='A' && data[5]=='C' && data[6]=='K' && data[7]=='+') {
 									msgAck = MSG_ACK_RECEIVED;
@@ -596,7 +596,7 @@ public class Background extends Service {
 									packetType = 6;
 			    					socketHandler.post(new ShowSocket());
 								} else if (data[4]=='H' && data[5]=='M' && data[6]=='+' && data[7]=='M') {
-									html = new String(data, HEADER_SIZE, newLen);
+									text = new String(data, HEADER_SIZE, newLen);
 			    					packetType = 2;
 			    					socketHandler.post(new ShowSocket());	
 								} else if (data[4]=='H' && data[5]=='M' && data[6]=='+' && data[7]=='B') {
@@ -724,7 +724,7 @@ public class Background extends Service {
 	private class ShowSocket implements Runnable {
 		private int packetType = Background.this.packetType;
 		private int teldanoLogin = Background.this.teldanoLogin;
-		private String html = Background.this.html;
+		private String text = Background.this.text;
 		private int up_size = Background.this.up_size;
 		private int prgRV = Background.this.prgRV;
 		private int prgVideo = Background.this.prgVideo;
@@ -736,7 +736,7 @@ public class Background extends Service {
 				intent.putExtra("teldano_data", videoBuf);
 				sendBroadcast(intent);
 			} else if (packetType==2) {
-				intent.putExtra("teldano_text", html);
+				intent.putExtra("teldano_text", text);
 				sendBroadcast(intent);
 			} else if (packetType==3) {
 				intent.putExtra("teldano_status", "SocketConnected");
