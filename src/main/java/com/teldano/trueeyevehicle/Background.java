@@ -475,35 +475,35 @@ public class Background extends Service {
 					cal.setTimeInMillis(System.currentTimeMillis());
 				}
 
-				String date = String.format(" $GPHAN,");
-				date += String.format("A,");
-				Background.this.date = String.format("%06d", (cal.get(Calendar.YEAR) % 100)*10000 + (cal.get(Calendar.MONTH)+1)*100 + cal.get(Calendar.DAY_OF_MONTH));
-				date += Background.this.date + ",";
+				String line = " $GPHAN,";
+				line += "A,";
+				date = String.format("%06d", (cal.get(Calendar.YEAR) % 100)*10000 + (cal.get(Calendar.MONTH)+1)*100 + cal.get(Calendar.DAY_OF_MONTH));
+				line += date + ",";
 				time = String.format("%06d", cal.get(Calendar.HOUR_OF_DAY)*10000 + cal.get(Calendar.MINUTE)*100 + cal.get(Calendar.SECOND));
-				date += time + ",";
-				date += String.format("%3.6f", loc.getLatitude())+","; //latitude, 3.6f ".6f"
-				date += String.format("%2.6f", loc.getLongitude())+","; //longtitude, 2.6f ".6f"
-				date += String.format("%3.2f", loc.getSpeed()/1000.0F)+","; //speed, 3.2f ".2f"
-				date += String.format("%3.0f", loc.getBearing())+","; //heading, 3.0f  ".0f"
-				date += String.format("%5.0f", loc.getAltitude())+","; // height, 5.0f ".0f"
+				line += time + ",";
+				line += String.format("%3.6f", loc.getLatitude())+","; //latitude, 3.6f ".6f"
+				line += String.format("%2.6f", loc.getLongitude())+","; //longtitude, 2.6f ".6f"
+				line += String.format("%3.2f", loc.getSpeed()/1000.0F)+","; //speed, 3.2f ".2f"
+				line += String.format("%3.0f", loc.getBearing())+","; //heading, 3.0f  ".0f"
+				line += String.format("%5.0f", loc.getAltitude())+","; // height, 5.0f ".0f"
 				if (loc.getLatitude() >= 0) {
-					date += String.format("N,"); // N/S
+					line += "N,"; // N/S
 				} else {
-					date += String.format("S,");
+					line += "S,";
 				}
 				if (loc.getLongitude() >= 0) {
-					date += String.format("E,"); // E/W
+					line += "E,"; // E/W
 				} else {
-					date += String.format("W,");
+					line += "W,";
 				}
-				date += String.format("%2.2f,", accX); //accX ".2f"
-				date += String.format("%2.2f,", accY); // ".2f"
-				date += String.format("%2.2f", accZ); // ".2f"
+				line += String.format("%2.2f,", accX); //accX ".2f"
+				line += String.format("%2.2f,", accY); // ".2f"
+				line += String.format("%2.2f", accZ); // ".2f"
 				Intent intent = new Intent(TELDANO_SERVICE);
 
-				intent.putExtra("teldano_gps", date);
+				intent.putExtra("teldano_gps", line);
 				sendBroadcast(intent);
-				gpsBuf.add(date);
+				gpsBuf.add(line);
 				if (gpsBuf.size() >= 3600) {
 					WriteFile(gpsBuf);
 					gpsBuf.clear();
