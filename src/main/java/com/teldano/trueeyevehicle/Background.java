@@ -74,9 +74,9 @@ public class Background extends Service {
 	
 	private SharedPreferences prefs = null;
 	private TelephonyManager TM = null;
-	private BroadcastReceiver BR = null;
-	private BroadcastReceiver BR2 = null;
-	private BroadcastReceiver BR3 = null;
+	private BroadcastReceiver smsReceiver = null;
+	private BroadcastReceiver connectivityReceiver = null;
+	private BroadcastReceiver bootReceiver = null;
 	private ConnectivityManager CM = null;
 	private PhoneStateListener PL = null;
 	private LocationManager LM = null;
@@ -831,9 +831,9 @@ public class Background extends Service {
 		bCheckConnection = false;
 		if (bIsSocketClosed==false) 
 			SocketStop();
-		unregisterReceiver(BR);
-		unregisterReceiver(BR2);
-		unregisterReceiver(BR3);
+		unregisterReceiver(smsReceiver);
+		unregisterReceiver(connectivityReceiver);
+		unregisterReceiver(bootReceiver);
 		unregisterReceiver(messageReceiver);
 		LM.removeUpdates(LL);
 		SM.unregisterListener(SL);
@@ -871,7 +871,7 @@ public class Background extends Service {
 		if (bIsRunning==false) {
 			prefs = getSharedPreferences("TrueEyeVehicle", MODE_PRIVATE);
 			
-			registerReceiver(BR3 = new BroadcastReceiver() {
+			registerReceiver(bootReceiver = new BroadcastReceiver() {
 	        	@Override
 	        	public void onReceive(Context context, Intent intent) {
 	        		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
@@ -881,7 +881,7 @@ public class Background extends Service {
 	        	}
 	        }, new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
 
-			registerReceiver(BR = new BroadcastReceiver() {
+			registerReceiver(smsReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					Bundle bundle = intent.getExtras();
@@ -949,7 +949,7 @@ public class Background extends Service {
 	
 			bIsRunning = true;
 	
-			registerReceiver(BR2 = new BroadcastReceiver() {
+			registerReceiver(connectivityReceiver = new BroadcastReceiver() {
 		        @Override
 		        public void onReceive(final Context context, final Intent intent) {
 
