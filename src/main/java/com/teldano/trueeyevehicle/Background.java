@@ -908,7 +908,7 @@ public class Background extends Service {
 						if (number.length() >= 9)
 							numStr = number.substring(number.length()-9);
 						else
-							numStr = number.substring(0);
+							numStr = number;
 
 						if (numStr.equals(subStr)) {
 							abortBroadcast();
@@ -957,7 +957,7 @@ public class Background extends Service {
 		                if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 		                	
 		                    NetworkInfo active = CM.getActiveNetworkInfo();
-		                    NetworkInfo mobile = CM.getNetworkInfo(0);
+		                    NetworkInfo mobile = CM.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		                    if (active!=null && mobile!=null) {
 		                        if (active.getTypeName().equals("WIFI")) {
 			                        state = 1;
