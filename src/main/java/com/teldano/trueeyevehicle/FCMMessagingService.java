@@ -39,7 +39,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
             c2dm_msg = message.getData().get("title");
 
             Map<String, String> data = message.getData();
-            String title = data.get("title");
             String body = data.get("message");
 
             // GetC2DM must run before the push check. It fills push_msg from c2dm_msg and reloads
@@ -107,10 +106,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
     static ArrayList<String> messageSpin;
     private static String c2dm_msg = "";
     private void GetC2DM(Context context){
-        String pathXML;
         String st = "\r\n";
         String ss="";
-        NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The message table is picked by the device language, Korean or otherwise. ParseMsg
         // indexes into it, so both arrays must keep the same order and length.
         if(context.getResources().getConfiguration().locale.getLanguage().matches("ko")){
@@ -120,11 +117,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
             messageSpin = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.m2m_message_eng)));
         }
         ParseMsg(c2dm_msg, 0);
-        String sdcardState = Environment.getExternalStorageState();
-        String sdcardPath="";
-        sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        pathXML = sdcardPath + "/TrueEyeVehicle/Push";
-        File folder = new File(pathXML);
+        String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String pushPath = sdcardPath + "/TrueEyeVehicle/Push";
+        File folder = new File(pushPath);
         folder.mkdirs();
         ArrayList<String> arPush = new ArrayList<String>();
         String[] strT;
@@ -212,7 +207,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * before the general auto start period case).
      */
     public static void ParseMsg(String msg, int offset){
-        int sp = offset + 0;
+        int sp = offset;
 
         String[] strMode;
         try{
@@ -223,10 +218,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 Voltage = Integer.parseInt(strMode[2]);
                 // This uses the same raw-to-volts conversion as the low battery branch, so a raw
                 // value of 188 is shown as 11.0V.
-                float v2 = D12V - Voltage;
-                float v3 = v2/D1V;
-                float v4 = 12-v3;
-                push_msg = messageSpin.get(54).toString()+":"+String.format("%.1f", v4)+"V";
+                float volts = 12 - (float) (D12V - Voltage) / D1V;
+                push_msg = messageSpin.get(54).toString()+":"+String.format("%.1f", volts)+"V";
             }else if(msg.regionMatches(sp, "Starting engine", 0, 15)){
                 // The payload begins two characters after the label. For example, with "Door
                 // opened" (11 chars) the fields start at sp+13 and hold status, RSSI and voltage
@@ -364,10 +357,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 // The battery reading is rebuilt from the raw Voltage field as 12 - (D12V -
                 // Voltage) / D1V. For example, 205 gives 12.0V and 171 gives 10.0V (34 / 17 = 2).
                 // Each step of D1V in the raw value moves the reading by one volt.
-                float v2 = D12V - Voltage;
-                float v3 = v2/D1V;
-                float v4 = 12-v3;
-                push_msg = messageSpin.get(29).toString()+":"+String.format("%.1f", v4)+"V";
+                float volts = 12 - (float) (D12V - Voltage) / D1V;
+                push_msg = messageSpin.get(29).toString()+":"+String.format("%.1f", volts)+"V";
             }else if(msg.regionMatches(sp, "Shock detected", 0, 14)){
                 strMode = msg.substring(sp+16).split(",");
                 vehicleStatus = Integer.parseInt(strMode[0]);
