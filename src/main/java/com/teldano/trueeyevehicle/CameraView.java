@@ -191,8 +191,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
 	
 	@Override
 	public void onInfo(MediaRecorder recorder, int what, int extra) {
-		// 800: maximum duration reached
-		if (what == 800) {
+		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 			Log.i("TELDANO", "rec stopped...");
 			
 			// 지금 녹화를 중지한다..
@@ -232,7 +231,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, M
 	 * clips started within the same second get the same name.
 	 */
 	public String getFileName() {
-		Environment.getExternalStorageState();
 		String ext_storage_path  = Environment.getExternalStorageDirectory().getAbsolutePath();
 		
 		File m_storagedir = new File(ext_storage_path +  "/TrueEye");

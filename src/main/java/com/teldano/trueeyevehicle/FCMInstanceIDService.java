@@ -17,7 +17,6 @@ import java.io.IOException;
 public class FCMInstanceIDService extends FirebaseInstanceIdService {
 	@Override
 	public void onTokenRefresh() {
-		Environment.getExternalStorageState();
 		String ext_storage_path = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		File f = new File(ext_storage_path + "/TrueEyeVehicle/Push", "TrueEyeVehicle.tok"); 

@@ -77,7 +77,6 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback {
 		
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		event.getAction();
 		return super.onTouchEvent(event);
 	}
 }

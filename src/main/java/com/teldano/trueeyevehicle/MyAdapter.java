@@ -47,7 +47,6 @@ public class MyAdapter extends BaseAdapter {
         			alertConDel.setNegativeButton("Yes", new DialogInterface.OnClickListener() {
         				public void onClick(DialogInterface dialoginterface, int i) {
         					// 파일 삭제
-        					Environment.getExternalStorageState();
         					String ext_storage_path  = Environment.getExternalStorageDirectory().getAbsolutePath();
         					// The entry is used as a file name relative to TrueEyeVehicle/Log.
         					File aFile = new File(ext_storage_path +  "/TrueEyeVehicle/Log/" + listStr.get(pos).toString());

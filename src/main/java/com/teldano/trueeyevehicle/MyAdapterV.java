@@ -45,7 +45,6 @@ public class MyAdapterV extends BaseAdapter {
         			alertConDel.setNegativeButton("Yes", new DialogInterface.OnClickListener() {
         				public void onClick(DialogInterface dialoginterface, int i) {
         					// 파일 삭제
-        					Environment.getExternalStorageState();
         					String ext_storage_path  = Environment.getExternalStorageDirectory().getAbsolutePath();
         					// The entry is used as a file name relative to TrueEye; the list
         					// entry is removed only once the file is deleted.
